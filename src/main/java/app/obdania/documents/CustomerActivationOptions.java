@@ -1,0 +1,24 @@
+package app.obdania.documents;
+
+import app.tauri.annotation.InvokeArg;
+
+import unnamed.lk;
+
+@InvokeArg
+public final class CustomerActivationOptions {
+  public String url;
+
+  public String getUrl() {
+    // A missing url never returns null: lk.x reports the field name and the throw aborts the call.
+    final String value = url;
+    if (value == null) {
+      lk.x("url");
+      throw null;
+    }
+    return value;
+  }
+
+  public void setUrl(String value) {
+    url = value;
+  }
+}
