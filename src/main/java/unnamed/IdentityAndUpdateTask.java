@@ -145,7 +145,7 @@ public final class IdentityAndUpdateTask implements Runnable {
                     try {
                         // If the block check itself fails, the update is refused the same way as a
                         // signature failure.
-                        cannotUpdate = plugin.isUpdateBlocked();
+                        cannotUpdate = plugin.isPlayStoreInstall();
                     } catch (Exception ex) {
                         invoke.reject("update_signature");
                         return;
@@ -200,9 +200,9 @@ public final class IdentityAndUpdateTask implements Runnable {
                         }
 
                         // The APK must be signed with the announced certificate and with the installed app's one
-                        if (DocumentActionsPlugin.certificateSha256(archiveInfo).equals(Hashes.normalize(options.getCertificateSha256()))) {
+                        if (DocumentActionsPlugin.signatureDigests(archiveInfo).equals(Hashes.normalize(options.getCertificateSha256()))) {
                             installedInfo.getClass();
-                            if (DocumentActionsPlugin.certificateSha256(installedInfo).equals(DocumentActionsPlugin.certificateSha256(archiveInfo))) {
+                            if (DocumentActionsPlugin.signatureDigests(installedInfo).equals(DocumentActionsPlugin.signatureDigests(archiveInfo))) {
                                 // On success the invoke passes to the install task on the UI
                                 // thread; this task does not resolve it.
                                 activity.runOnUiThread(new InstallTask(plugin, invoke, updateFile, 0));

@@ -19,7 +19,14 @@ import android.util.Base64;
 import android.util.Log;
 import android.webkit.WebView;
 
+import androidx.activity.result.ActivityResult;
 import androidx.core.content.FileProvider;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import app.tauri.annotation.ActivityCallback;
 import app.tauri.annotation.Command;
@@ -40,6 +47,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -48,33 +56,11 @@ import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 
-import unnamed.be;
-import unnamed.cg;
+import unnamed.Equality;
+import unnamed.IdentityAndUpdateTask;
 import unnamed.d4;
 import unnamed.d9;
-import unnamed.f;
-import unnamed.fb0;
-import unnamed.fk;
-import unnamed.gu;
-import unnamed.hb0;
-import unnamed.ib0;
-import unnamed.jb0;
-import unnamed.k40;
-import unnamed.l40;
-import unnamed.lk;
-import unnamed.ma;
-import unnamed.nb0;
-import unnamed.p7;
-import unnamed.pb0;
 import unnamed.pw;
-import unnamed.s1;
-import unnamed.sb0;
-import unnamed.t2;
-import unnamed.tf;
-import unnamed.ub0;
-import unnamed.ya0;
-import unnamed.z30;
-import unnamed.zd;
 
 /**
  * Tauri plugin exposing document, network, update and activation commands; blocking work runs on
@@ -93,14 +79,14 @@ public final class DocumentActionsPlugin extends Plugin {
   }
 
   @Override
-  public void a(WebView webView) {
+  public void load(WebView webView) {
     webView.post(new d4(2, webView, this));
   }
 
   @Command
   public void printPdf(Invoke invoke) {
     try {
-      final PdfOptions options = invoke.a(PdfOptions.class);
+      final PdfOptions options = invoke.parseArgs(PdfOptions.class);
       final pw document = toPdfDocument(options);
       final PrintManager printManager =
           (PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
@@ -116,9 +102,9 @@ public final class DocumentActionsPlugin extends Plugin {
       printManager.print(title, printAdapter, attributes);
       final JSObject result = new JSObject();
       result.put("fileName", document.b);
-      invoke.d(result);
+      invoke.resolve(result);
     } catch (Exception exception) {
-      invoke.b(
+      invoke.reject(
           exception.getMessage() == null
               ? "Le service d’impression Android n’a pas pu être ouvert."
               : exception.getMessage());
@@ -128,13 +114,13 @@ public final class DocumentActionsPlugin extends Plugin {
   @Command
   public void sharePdf(Invoke invoke) {
     try {
-      final PdfOptions options = invoke.a(PdfOptions.class);
+      final PdfOptions options = invoke.parseArgs(PdfOptions.class);
       final pw document = toPdfDocument(options);
       // The file is written under the cache directory so FileProvider can hand it out by URI
       // instead of a raw path.
       final File file = cachePdf(document);
       final Uri uri =
-          FileProvider.c(
+          FileProvider.getUriForFile(
               activity, activity.getPackageName() + ".fileprovider", file);
       final Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType(options.getMimeType() == null ? "application/pdf" : options.getMimeType());
@@ -156,9 +142,9 @@ public final class DocumentActionsPlugin extends Plugin {
       activity.startActivity(chooser);
       final JSObject result = new JSObject();
       result.put("fileName", document.b);
-      invoke.d(result);
+      invoke.resolve(result);
     } catch (Exception exception) {
-      invoke.b(
+      invoke.reject(
           exception.getMessage() == null
               ? "Le partage Android n’a pas pu être ouvert."
               : exception.getMessage());
@@ -168,7 +154,7 @@ public final class DocumentActionsPlugin extends Plugin {
   @Command
   public void savePdf(Invoke invoke) {
     try {
-      final PdfOptions options = invoke.a(PdfOptions.class);
+      final PdfOptions options = invoke.parseArgs(PdfOptions.class);
       // The prepared document is kept until savePdfResult runs; only one save can be pending, and
       // a second call replaces the first.
       pendingSave = toPdfDocument(options);
@@ -177,10 +163,10 @@ public final class DocumentActionsPlugin extends Plugin {
       intent.setType(options.getMimeType() == null ? "application/pdf" : options.getMimeType());
       intent.putExtra(Intent.EXTRA_TITLE, pendingSave.b);
       // The picker result arrives in savePdfResult through the activity callback.
-      b(invoke, intent);
+      startActivityForResult(invoke, intent, "savePdfResult");
     } catch (Exception exception) {
       pendingSave = null;
-      invoke.b(
+      invoke.reject(
           exception.getMessage() == null
               ? "Le PDF n’a pas pu être préparé."
               : exception.getMessage());
@@ -188,22 +174,22 @@ public final class DocumentActionsPlugin extends Plugin {
   }
 
   @ActivityCallback
-  public void savePdfResult(Invoke invoke, s1 result) {
+  public void savePdfResult(Invoke invoke, ActivityResult result) {
     // The pending document is cleared before any check so a failed or cancelled save never leaks
     // into the next one.
     final pw document = pendingSave;
     pendingSave = null;
     // Cancellation gets its own message so the caller can tell it apart from a write failure.
-    if (result.d == Activity.RESULT_CANCELED) {
-      invoke.b("Enregistrement annulé");
+    if (result.getResultCode() == Activity.RESULT_CANCELED) {
+      invoke.reject("Enregistrement annulé");
       return;
     }
-    if (result.d != Activity.RESULT_OK || document == null) {
-      invoke.b("Le fichier PDF n’a pas pu être enregistré.");
+    if (result.getResultCode() != Activity.RESULT_OK || document == null) {
+      invoke.reject("Le fichier PDF n’a pas pu être enregistré.");
       return;
     }
     try {
-      final Intent data = result.e;
+      final Intent data = result.getData();
       final Uri uri = data == null ? null : data.getData();
       if (uri == null) throw new IllegalStateException("Emplacement de destination introuvable.");
       // Mode "w" writes from the start of the chosen document; the stream closes even when the
@@ -217,9 +203,9 @@ public final class DocumentActionsPlugin extends Plugin {
       final JSObject saved = new JSObject();
       saved.put("uri", uri.toString());
       saved.put("fileName", document.b);
-      invoke.d(saved);
+      invoke.resolve(saved);
     } catch (Exception exception) {
-      invoke.b(
+      invoke.reject(
           exception.getMessage() == null
               ? "Écriture du PDF impossible."
               : exception.getMessage());
@@ -229,7 +215,7 @@ public final class DocumentActionsPlugin extends Plugin {
   @Command
   public void syncNetwork(Invoke invoke) {
     try {
-      final SyncNetworkOptions options = invoke.a(SyncNetworkOptions.class);
+      final SyncNetworkOptions options = invoke.parseArgs(SyncNetworkOptions.class);
       // A lock is only created when none is held, so repeated enable calls do not stack locks.
       if (options.getEnabled()
           && (multicastLock == null || !multicastLock.isHeld())) {
@@ -274,7 +260,7 @@ public final class DocumentActionsPlugin extends Plugin {
         }
       }
       result.put("interfaces", interfaces);
-      invoke.d(result);
+      invoke.resolve(result);
     } catch (Exception exception) {
       // Any failure drops the lock so multicast is not left enabled after an error.
       if (multicastLock != null && multicastLock.isHeld()) {
@@ -283,7 +269,7 @@ public final class DocumentActionsPlugin extends Plugin {
       } else {
         multicastLock = null;
       }
-      invoke.b(
+      invoke.reject(
           exception.getMessage() == null
               ? "Le Wi-Fi local n’a pas pu être préparé"
               : exception.getMessage());
@@ -296,10 +282,10 @@ public final class DocumentActionsPlugin extends Plugin {
       final JSObject result = new JSObject();
       result.put("platform", "android");
       result.put("channel", isPlayStoreInstall() ? "play" : "site");
-      invoke.d(result);
+      invoke.resolve(result);
     } catch (Exception exception) {
       // A fixed error code is returned instead of the exception message.
-      invoke.b("update_platform");
+      invoke.reject("update_platform");
     }
   }
 
@@ -308,60 +294,28 @@ public final class DocumentActionsPlugin extends Plugin {
     // Update info is only requested for Play Store installs; other installs get the error code
     // "update_play_only".
     if (!isPlayStoreInstall()) {
-      invoke.b("update_play_only");
+      invoke.reject("update_play_only");
       return;
     }
     // Lazily creates the shared Play Core update component, then requests the update info.
     final Context context = activity;
-    hb0 component;
-    // Class lock ensures the shared component is created once even under concurrent calls.
-    synchronized (ya0.class) {
-      component = ya0.a;
-      if (component == null) {
-        final Context applicationContext = context.getApplicationContext();
-        component =
-            ya0.a =
-                new hb0(new p7(applicationContext != null ? applicationContext : context, false));
-      }
-    }
-    final fb0 manager = (fb0) component.d.h();
-    final nb0 service = manager.a;
-    final String packageName = manager.b.getPackageName();
-    final gu task;
+    final AppUpdateManager manager = AppUpdateManagerFactory.create(context);
     // With no service connection the task is completed immediately with error code -9 instead of
     // posting a request.
-    if (service.a == null) {
-      final tf logger = nb0.e;
-      if (Log.isLoggable("PlayCore", Log.ERROR)) {
-        Log.e("PlayCore", tf.d(logger.d, "onError(%d)", new Object[] {-9}));
-      }
-      final fk error = new fk(-9);
-      task = new gu();
-      synchronized (task.b) {
-        task.e();
-        task.a = true;
-        task.e = error;
-      }
-      ((pb0) task.c).b(task);
-    } else {
-      nb0.e.b("requestUpdateInfo(%s)", packageName);
-      final k40 source = new k40();
-      final ub0 connection = service.a;
-      final jb0 request = new jb0(service, source, packageName, source);
-      connection.a().post(new jb0(connection, source, source, request));
-      task = source.a;
-    }
+    final Task<AppUpdateInfo> task = manager.getAppUpdateInfo();
     // Both listeners run on the main thread: the first handles success, the second failure.
-    final sb0 mainThread = l40.a;
-    ((pb0) task.c).a(new ib0(mainThread, new zd(new f(1, invoke))));
-    task.f();
-    ((pb0) task.c).a(new ib0(mainThread, new zd(invoke), (byte) 0));
-    task.f();
+    task.addOnSuccessListener(
+        info ->
+            invoke.resolve(
+                new JSObject()
+                    .put("available", info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE)
+                    .put("versionCode", info.availableVersionCode())));
+    task.addOnFailureListener(exception -> invoke.reject("update_info"));
   }
 
   @Command
   public void installUpdateFile(Invoke invoke) {
-    executor.execute(new be(this, invoke, 1));
+    executor.execute(new IdentityAndUpdateTask(this, invoke, 1));
   }
 
   @Command
@@ -377,9 +331,9 @@ public final class DocumentActionsPlugin extends Plugin {
       final JSObject result = new JSObject();
       result.put("installerStarted", true);
       result.put("channel", "play");
-      invoke.d(result);
+      invoke.resolve(result);
     } catch (Exception exception) {
-      invoke.b("update_install");
+      invoke.reject("update_install");
     }
   }
 
@@ -390,27 +344,27 @@ public final class DocumentActionsPlugin extends Plugin {
           Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
       // A null, blank or this specific fixed ANDROID_ID value is rejected as not usable as an
       // installation id.
-      if (value == null || z30.w(value) || value.equals("9774d56d682e549c")) {
+      if (value == null || value.isBlank() || value.equals("9774d56d682e549c")) {
         throw new IllegalArgumentException("Failed requirement.");
       }
       final JSObject result = new JSObject();
       result.put("id", value);
-      invoke.d(result);
+      invoke.resolve(result);
     } catch (Exception exception) {
-      invoke.b("Identification Android inaccessible");
+      invoke.reject("Identification Android inaccessible");
     }
   }
 
   @Command
   public void secureValue(Invoke invoke) {
-    executor.execute(new be(this, invoke, 0));
+    executor.execute(new IdentityAndUpdateTask(this, invoke, 0));
   }
 
   @Command
   public void openCustomerActivation(Invoke invoke) {
     try {
       final CustomerActivationOptions options =
-          invoke.a(CustomerActivationOptions.class);
+          invoke.parseArgs(CustomerActivationOptions.class);
       final Pattern allowed =
           Pattern.compile(
               "^https://vendor\\.example/(fr|ar)/inscription\\?activation=[0-9a-fA-F-]{36}$");
@@ -439,9 +393,9 @@ public final class DocumentActionsPlugin extends Plugin {
           new Intent(Intent.ACTION_VIEW, Uri.parse(destination)));
       final JSObject result = new JSObject();
       result.put("opened", true);
-      invoke.d(result);
+      invoke.resolve(result);
     } catch (Exception exception) {
-      invoke.b(
+      invoke.reject(
           exception.getMessage() == null
               ? "Le navigateur n’a pas pu être ouvert"
               : exception.getMessage());
@@ -451,11 +405,11 @@ public final class DocumentActionsPlugin extends Plugin {
   @Command
   public void openDocument(Invoke invoke) {
     try {
-      final PdfOptions options = invoke.a(PdfOptions.class);
+      final PdfOptions options = invoke.parseArgs(PdfOptions.class);
       final pw document = toPdfDocument(options);
       final File file = cachePdf(document);
       final Uri uri =
-          FileProvider.c(
+          FileProvider.getUriForFile(
               activity, activity.getPackageName() + ".fileprovider", file);
       final Intent intent = new Intent(Intent.ACTION_VIEW);
       intent.setDataAndType(uri, options.getMimeType() == null ? "application/pdf" : options.getMimeType());
@@ -463,9 +417,9 @@ public final class DocumentActionsPlugin extends Plugin {
       activity.startActivity(intent);
       final JSObject result = new JSObject();
       result.put("opened", true);
-      invoke.d(result);
+      invoke.resolve(result);
     } catch (Exception exception) {
-      invoke.b(
+      invoke.reject(
           exception.getMessage() == null
               ? "Aucune application pour consulter ce fichier"
               : exception.getMessage());
@@ -473,15 +427,14 @@ public final class DocumentActionsPlugin extends Plugin {
   }
 
   /**
-   * Overwrites any earlier file with the same name; returns null after reporting through t2.p when
-   * the directory cannot be made.
+   * Overwrites any earlier file with the same name; throws IllegalStateException when the directory
+   * cannot be made.
    */
   public File cachePdf(pw document)
       throws IOException, IllegalAccessException, InvocationTargetException {
     final File directory = new File(activity.getCacheDir(), "obdania-documents");
     if (!directory.exists() && !directory.mkdirs()) {
-      t2.p("Le dossier temporaire PDF n’a pas pu être créé.");
-      return null;
+      throw new IllegalStateException("Le dossier temporaire PDF n’a pas pu être créé.");
     }
     final File file = new File(directory, document.b);
     try (FileOutputStream stream = new FileOutputStream(file)) {
@@ -507,7 +460,7 @@ public final class DocumentActionsPlugin extends Plugin {
     if (extension != -1) baseName = baseName.substring(0, extension);
     // The base name is capped at 150 characters before the extension is added.
     baseName = baseName.substring(0, Math.min(150, baseName.length()));
-    if (z30.w(baseName)) baseName = "document-obdania";
+    if (baseName.isBlank()) baseName = "document-obdania";
     final String suffix;
     if ("application/json".equals(mimeType)) suffix = "obdania";
     else if ("image/png".equals(mimeType)) suffix = "png";
@@ -527,7 +480,7 @@ public final class DocumentActionsPlugin extends Plugin {
       signers = info.signatures;
     }
     // Missing signer info yields the empty list rather than null.
-    if (signers == null) return cg.d;
+    if (signers == null) return Collections.emptyList();
     final ArrayList<String> digests = new ArrayList<>(signers.length);
     for (final Signature signature : signers) {
       final byte[] hash = MessageDigest.getInstance("SHA-256").digest(signature.toByteArray());
@@ -536,7 +489,7 @@ public final class DocumentActionsPlugin extends Plugin {
       digests.add(hex.toString());
     }
     // Sorting makes the result independent of signer order so lists can be compared directly.
-    if (digests.size() <= 1) return ma.r(digests);
+    if (digests.size() <= 1) return digests;
     final String[] sorted = digests.toArray(new String[0]);
     Arrays.sort(sorted);
     return Arrays.asList(sorted);
@@ -551,6 +504,6 @@ public final class DocumentActionsPlugin extends Plugin {
             : activity.getPackageManager().getInstallerPackageName(activity.getPackageName());
     // True only when the recorded installer is the Play Store package; a null installer counts as
     // not Play.
-    return lk.a(installer, "com.android.vending");
+    return Equality.areEqual(installer, "com.android.vending");
   }
 }

@@ -1,0 +1,9 @@
+package unnamed;
+
+import java.util.Arrays;
+
+public final class ByteArrays {
+    public static byte[] copyOfRange(byte[] bytes, int from, int to) {
+        return Arrays.copyOfRange(bytes, from, to);
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum JsonToken {
+    VALUE_NUMBER_INT
+}

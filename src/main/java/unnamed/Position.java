@@ -1,0 +1,4 @@
+package unnamed;
+
+public interface Position extends Comparable<Position> {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface Visitor {
+    void onEvent(Writer writer, Event event);
+}
