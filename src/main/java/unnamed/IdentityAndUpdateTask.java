@@ -118,8 +118,9 @@ public final class IdentityAndUpdateTask implements Runnable {
                         // readFully also recovers from the ".bak" copy left by an interrupted
                         // write, which is why either file counts as present.
                         byte[] fileBytes = baseFile.readFully();
-                        // The file must be longer than the 12-byte IV plus the 16-byte tag.
-                        if (fileBytes.length <= 28) {
+                        // The file must hold at least the 12-byte IV plus the 16-byte tag; an
+                        // empty value seals to exactly those 28 bytes.
+                        if (fileBytes.length < 28) {
                             throw new IllegalArgumentException("Failed requirement.");
                         }
 
