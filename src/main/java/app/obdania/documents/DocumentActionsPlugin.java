@@ -60,7 +60,7 @@ import unnamed.Equality;
 import unnamed.IdentityAndUpdateTask;
 import unnamed.d4;
 import unnamed.d9;
-import unnamed.pw;
+import unnamed.PreparedDocument;
 
 /**
  * Tauri plugin exposing document, network, update and activation commands; blocking work runs on
@@ -70,7 +70,7 @@ import unnamed.pw;
 public final class DocumentActionsPlugin extends Plugin {
   public final Activity activity;
   public final ExecutorService executor = Executors.newSingleThreadExecutor();
-  public pw pendingSave;
+  public PreparedDocument pendingSave;
   public WifiManager.MulticastLock multicastLock;
 
   public DocumentActionsPlugin(Activity activity) {
@@ -87,21 +87,21 @@ public final class DocumentActionsPlugin extends Plugin {
   public void printPdf(Invoke invoke) {
     try {
       final PdfOptions options = invoke.parseArgs(PdfOptions.class);
-      final pw document = toPdfDocument(options);
+      final PreparedDocument document = toPdfDocument(options);
       final PrintManager printManager =
           (PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
       // The print adapter gets the sanitized file name and the decoded bytes; the title falls back
       // to that same file name.
-      final PrintDocumentAdapter printAdapter = new d9(document.b, document.a);
+      final PrintDocumentAdapter printAdapter = new d9(document.fileName, document.bytes);
       final PrintAttributes attributes =
           new PrintAttributes.Builder()
               .setMediaSize(PrintAttributes.MediaSize.ISO_A4)
               .setColorMode(PrintAttributes.COLOR_MODE_COLOR)
               .build();
-      final String title = options.getTitle() == null ? document.b : options.getTitle();
+      final String title = options.getTitle() == null ? document.fileName : options.getTitle();
       printManager.print(title, printAdapter, attributes);
       final JSObject result = new JSObject();
-      result.put("fileName", document.b);
+      result.put("fileName", document.fileName);
       invoke.resolve(result);
     } catch (Exception exception) {
       invoke.reject(
@@ -115,7 +115,7 @@ public final class DocumentActionsPlugin extends Plugin {
   public void sharePdf(Invoke invoke) {
     try {
       final PdfOptions options = invoke.parseArgs(PdfOptions.class);
-      final pw document = toPdfDocument(options);
+      final PreparedDocument document = toPdfDocument(options);
       // The file is written under the cache directory so FileProvider can hand it out by URI
       // instead of a raw path.
       final File file = cachePdf(document);
@@ -127,12 +127,12 @@ public final class DocumentActionsPlugin extends Plugin {
       intent.putExtra(Intent.EXTRA_STREAM, uri);
       intent.putExtra(
           Intent.EXTRA_TITLE,
-          options.getTitle() == null ? document.b : options.getTitle());
+          options.getTitle() == null ? document.fileName : options.getTitle());
       // ClipData repeats the URI so the read grant below also reaches the chooser's target app.
       intent.setClipData(
           ClipData.newUri(
               activity.getContentResolver(),
-              options.getTitle() == null ? document.b : options.getTitle(),
+              options.getTitle() == null ? document.fileName : options.getTitle(),
               uri));
       intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       final Intent chooser =
@@ -141,7 +141,7 @@ public final class DocumentActionsPlugin extends Plugin {
               options.getTitle() == null ? "Partager le PDF" : options.getTitle());
       activity.startActivity(chooser);
       final JSObject result = new JSObject();
-      result.put("fileName", document.b);
+      result.put("fileName", document.fileName);
       invoke.resolve(result);
     } catch (Exception exception) {
       invoke.reject(
@@ -161,7 +161,7 @@ public final class DocumentActionsPlugin extends Plugin {
       final Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
       intent.addCategory(Intent.CATEGORY_OPENABLE);
       intent.setType(options.getMimeType() == null ? "application/pdf" : options.getMimeType());
-      intent.putExtra(Intent.EXTRA_TITLE, pendingSave.b);
+      intent.putExtra(Intent.EXTRA_TITLE, pendingSave.fileName);
       // The picker result arrives in savePdfResult through the activity callback.
       startActivityForResult(invoke, intent, "savePdfResult");
     } catch (Exception exception) {
@@ -177,7 +177,7 @@ public final class DocumentActionsPlugin extends Plugin {
   public void savePdfResult(Invoke invoke, ActivityResult result) {
     // The pending document is cleared before any check so a failed or cancelled save never leaks
     // into the next one.
-    final pw document = pendingSave;
+    final PreparedDocument document = pendingSave;
     pendingSave = null;
     // Cancellation gets its own message so the caller can tell it apart from a write failure.
     if (result.getResultCode() == Activity.RESULT_CANCELED) {
@@ -197,12 +197,12 @@ public final class DocumentActionsPlugin extends Plugin {
       try (OutputStream stream = activity.getContentResolver().openOutputStream(uri, "w")) {
         if (stream == null)
           throw new IllegalStateException("Le fichier de destination ne peut pas être ouvert.");
-        stream.write(document.a);
+        stream.write(document.bytes);
         stream.flush();
       }
       final JSObject saved = new JSObject();
       saved.put("uri", uri.toString());
-      saved.put("fileName", document.b);
+      saved.put("fileName", document.fileName);
       invoke.resolve(saved);
     } catch (Exception exception) {
       invoke.reject(
@@ -406,7 +406,7 @@ public final class DocumentActionsPlugin extends Plugin {
   public void openDocument(Invoke invoke) {
     try {
       final PdfOptions options = invoke.parseArgs(PdfOptions.class);
-      final pw document = toPdfDocument(options);
+      final PreparedDocument document = toPdfDocument(options);
       final File file = cachePdf(document);
       final Uri uri =
           FileProvider.getUriForFile(
@@ -430,21 +430,21 @@ public final class DocumentActionsPlugin extends Plugin {
    * Overwrites any earlier file with the same name; throws IllegalStateException when the directory
    * cannot be made.
    */
-  public File cachePdf(pw document)
+  public File cachePdf(PreparedDocument document)
       throws IOException, IllegalAccessException, InvocationTargetException {
     final File directory = new File(activity.getCacheDir(), "obdania-documents");
     if (!directory.exists() && !directory.mkdirs()) {
       throw new IllegalStateException("Le dossier temporaire PDF n’a pas pu être créé.");
     }
-    final File file = new File(directory, document.b);
+    final File file = new File(directory, document.fileName);
     try (FileOutputStream stream = new FileOutputStream(file)) {
-      stream.write(document.a);
+      stream.write(document.bytes);
     }
     return file;
   }
 
   // Keeps only safe file-name characters and picks the extension from the MIME type.
-  public static pw toPdfDocument(PdfOptions options) {
+  public static PreparedDocument toPdfDocument(PdfOptions options) {
     final byte[] bytes = Base64.decode(options.getDataBase64(), Base64.DEFAULT);
     final String mimeType = options.getMimeType();
     final String sanitized =
@@ -466,7 +466,7 @@ public final class DocumentActionsPlugin extends Plugin {
     else if ("image/png".equals(mimeType)) suffix = "png";
     else if ("image/jpeg".equals(mimeType)) suffix = "jpg";
     else suffix = "pdf";
-    return new pw(baseName + '.' + suffix, bytes);
+    return new PreparedDocument(baseName + '.' + suffix, bytes);
   }
 
   // Sorted SHA-256 hex digests of the APK signing certificates.

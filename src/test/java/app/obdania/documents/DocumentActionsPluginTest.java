@@ -351,7 +351,7 @@ public class DocumentActionsPluginTest {
     options.setDataBase64("");
     options.setFileName(name);
     options.setMimeType(mimeType);
-    return DocumentActionsPlugin.toPdfDocument(options).b;
+    return DocumentActionsPlugin.toPdfDocument(options).fileName;
   }
 
   @Test
