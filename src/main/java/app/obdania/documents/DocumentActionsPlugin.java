@@ -59,7 +59,7 @@ import org.json.JSONArray;
 import unnamed.Equality;
 import unnamed.IdentityAndUpdateTask;
 import unnamed.d4;
-import unnamed.d9;
+import unnamed.DocumentPrintAdapter;
 import unnamed.PreparedDocument;
 
 /**
@@ -92,7 +92,7 @@ public final class DocumentActionsPlugin extends Plugin {
           (PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
       // The print adapter gets the sanitized file name and the decoded bytes; the title falls back
       // to that same file name.
-      final PrintDocumentAdapter printAdapter = new d9(document.fileName, document.bytes);
+      final PrintDocumentAdapter printAdapter = new DocumentPrintAdapter(document.fileName, document.bytes);
       final PrintAttributes attributes =
           new PrintAttributes.Builder()
               .setMediaSize(PrintAttributes.MediaSize.ISO_A4)

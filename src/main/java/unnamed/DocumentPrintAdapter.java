@@ -12,11 +12,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /** Hands a ready document's bytes to the print service, unchanged. */
-public final class d9 extends PrintDocumentAdapter {
+public final class DocumentPrintAdapter extends PrintDocumentAdapter {
     public final String fileName;
     public final byte[] bytes;
 
-    public d9(String fileName, byte[] bytes) {
+    public DocumentPrintAdapter(String fileName, byte[] bytes) {
         this.fileName = fileName;
         this.bytes = bytes;
     }
