@@ -58,7 +58,7 @@ import org.json.JSONArray;
 
 import unnamed.Equality;
 import unnamed.IdentityAndUpdateTask;
-import unnamed.d4;
+import unnamed.WebViewSetupTask;
 import unnamed.DocumentPrintAdapter;
 import unnamed.PreparedDocument;
 
@@ -80,7 +80,7 @@ public final class DocumentActionsPlugin extends Plugin {
 
   @Override
   public void load(WebView webView) {
-    webView.post(new d4(2, webView, this));
+    webView.post(new WebViewSetupTask(2, webView, this));
   }
 
   @Command

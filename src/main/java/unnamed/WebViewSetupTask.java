@@ -8,12 +8,12 @@ import app.obdania.documents.DocumentActionsPlugin;
  * Posted by DocumentActionsPlugin.load on the WebView's thread. Mode 2 keeps the WebView's text
  * zoom at 100 %.
  */
-public final class d4 implements Runnable {
+public final class WebViewSetupTask implements Runnable {
     public final int mode;
     public final WebView webView;
     public final DocumentActionsPlugin plugin;
 
-    public d4(int mode, WebView webView, DocumentActionsPlugin plugin) {
+    public WebViewSetupTask(int mode, WebView webView, DocumentActionsPlugin plugin) {
         this.mode = mode;
         this.webView = webView;
         this.plugin = plugin;
