@@ -2,17 +2,17 @@ package app.obdania.documents;
 
 import app.tauri.annotation.InvokeArg;
 
-import unnamed.lk;
+import kotlin.jvm.internal.Intrinsics;
 
 @InvokeArg
 public final class CustomerActivationOptions {
   public String url;
 
   public String getUrl() {
-    // A missing url never returns null: lk.x reports the field name and the throw aborts the call.
+    // A missing url never returns null: Intrinsics reports the field name and the throw aborts the call.
     final String value = url;
     if (value == null) {
-      lk.x("url");
+      Intrinsics.throwUninitializedPropertyAccessException("url");
       throw null;
     }
     return value;

@@ -2,7 +2,7 @@ package app.obdania.documents;
 
 import app.tauri.annotation.InvokeArg;
 
-import unnamed.lk;
+import kotlin.jvm.internal.Intrinsics;
 
 @InvokeArg
 public final class PdfOptions {
@@ -17,7 +17,7 @@ public final class PdfOptions {
   public String getDataBase64() {
     final String value = dataBase64;
     if (value == null) {
-      lk.x("dataBase64");
+      Intrinsics.throwUninitializedPropertyAccessException("dataBase64");
       throw null;
     }
     return value;
@@ -30,7 +30,7 @@ public final class PdfOptions {
   public String getFileName() {
     final String value = fileName;
     if (value == null) {
-      lk.x("fileName");
+      Intrinsics.throwUninitializedPropertyAccessException("fileName");
       throw null;
     }
     return value;

@@ -2,7 +2,7 @@ package app.obdania.documents;
 
 import app.tauri.annotation.InvokeArg;
 
-import unnamed.lk;
+import kotlin.jvm.internal.Intrinsics;
 
 @InvokeArg
 public final class SecureValueOptions {
@@ -15,7 +15,7 @@ public final class SecureValueOptions {
   public String getKey() {
     final String current = key;
     if (current == null) {
-      lk.x("key");
+      Intrinsics.throwUninitializedPropertyAccessException("key");
       throw null;
     }
     return current;

@@ -2,7 +2,7 @@ package app.obdania.documents;
 
 import app.tauri.annotation.InvokeArg;
 
-import unnamed.lk;
+import kotlin.jvm.internal.Intrinsics;
 
 @InvokeArg
 public final class UpdateFileOptions {
@@ -18,7 +18,7 @@ public final class UpdateFileOptions {
   public String getPath() {
     final String value = path;
     if (value == null) {
-      lk.x("path");
+      Intrinsics.throwUninitializedPropertyAccessException("path");
       throw null;
     }
     return value;
@@ -27,7 +27,7 @@ public final class UpdateFileOptions {
   public String getVersion() {
     final String value = version;
     if (value == null) {
-      lk.x("version");
+      Intrinsics.throwUninitializedPropertyAccessException("version");
       throw null;
     }
     return value;
@@ -36,7 +36,7 @@ public final class UpdateFileOptions {
   public String getCertificateSha256() {
     final String value = certificateSha256;
     if (value == null) {
-      lk.x("certificateSha256");
+      Intrinsics.throwUninitializedPropertyAccessException("certificateSha256");
       throw null;
     }
     return value;
