@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class LongNode extends Serializable2 {
+public final class LongNode extends ValueNode {
     public final long value;
 
     public LongNode(long value) {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /** A JSON value that writes itself through a JsonGenerator. */
-public abstract class Serializable2 {
+public abstract class ValueNode {
     public abstract void serialize(JsonGenerator gen, SerializerProvider sp);
 
     public abstract JsonToken asToken();
