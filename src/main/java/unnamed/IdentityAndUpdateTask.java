@@ -82,15 +82,15 @@ public final class IdentityAndUpdateTask implements Runnable {
 
                     Key keyStoreKey = keyStore.getKey("obdania-offline-identity-v1", (char[]) null);
                     keyStoreKey.getClass();
-                    SecretKey keyStoreKey2 = (SecretKey) keyStoreKey;
+                    SecretKey secretKey = (SecretKey) keyStoreKey;
                     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                     JSObject result = new JSObject();
                     if (options.getValue() != null) {
                         // Mode 1 is encryption. The keystore picks a fresh random IV on each init,
                         // so every write gets its own IV and it must be stored with the data.
-                        cipher.init(1, (Key) keyStoreKey2);
-                        byte[] bytes = cipher.getIV();
-                        bytes.getClass();
+                        cipher.init(1, (Key) secretKey);
+                        byte[] iv = cipher.getIV();
+                        iv.getClass();
                         String value = options.getValue();
                         value.getClass();
                         byte[] valueBytes = value.getBytes(Charsets.UTF_8);
@@ -98,11 +98,11 @@ public final class IdentityAndUpdateTask implements Runnable {
                         byte[] encrypted = cipher.doFinal(valueBytes);
                         encrypted.getClass();
                         // Stored layout: IV followed by the ciphertext
-                        int ivLength = bytes.length;
+                        int ivLength = iv.length;
                         int encryptedLength = encrypted.length;
                         // Example: a 12-byte IV, a 5-byte value and the 16-byte GCM tag give a
                         // 33-byte file.
-                        byte[] newFileContent = Arrays.copyOf(bytes, ivLength + encryptedLength);
+                        byte[] newFileContent = Arrays.copyOf(iv, ivLength + encryptedLength);
                         System.arraycopy(encrypted, 0, newFileContent, ivLength, encryptedLength);
                         // AtomicFile keeps the previous file until finishWrite, and failWrite
                         // drops the partial write, so a failed save never replaces the old value.
@@ -126,11 +126,11 @@ public final class IdentityAndUpdateTask implements Runnable {
 
                         // Mode 2 is decryption, with the first 12 bytes as IV and a 128-bit tag. A
                         // changed file or a different key makes doFinal throw.
-                        cipher.init(2, (Key) keyStoreKey2, new GCMParameterSpec(128, ByteArrays.copyOfRange(fileBytes, 0, 12)));
-                        byte[] remaining = cipher.doFinal(ByteArrays.copyOfRange(fileBytes, 12, fileBytes.length));
-                        remaining.getClass();
+                        cipher.init(2, (Key) secretKey, new GCMParameterSpec(128, ByteArrays.copyOfRange(fileBytes, 0, 12)));
+                        byte[] decrypted = cipher.doFinal(ByteArrays.copyOfRange(fileBytes, 12, fileBytes.length));
+                        decrypted.getClass();
                         Charset charset = Charsets.UTF_8;
-                        result.put("value", new String(remaining, charset));
+                        result.put("value", new String(decrypted, charset));
                     }
 
                     invoke.resolve(result);

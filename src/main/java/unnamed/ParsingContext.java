@@ -51,8 +51,8 @@ public final class ParsingContext extends ReadContext {
             currentName = name;
             DuplicateChecker checker = duplicateTracker;
             // Duplicates are only checked when a tracker was supplied.
-            boolean isDuplicate = checker != null;
-            if (isDuplicate && checker.isDuplicate(name)) {
+            boolean hasChecker = checker != null;
+            if (hasChecker && checker.isDuplicate(name)) {
                 Object delegate = checker.source;
                 // The checker's source must be Closeable. It is attached to the exception only
                 // when it is a JsonParser; otherwise the exception carries null.
