@@ -92,11 +92,8 @@ public final class IdentityAndUpdateTask implements Runnable {
                         byte[] iv = cipher.getIV();
                         iv.getClass();
                         String value = options.getValue();
-                        value.getClass();
                         byte[] valueBytes = value.getBytes(Charsets.UTF_8);
-                        valueBytes.getClass();
                         byte[] encrypted = cipher.doFinal(valueBytes);
-                        encrypted.getClass();
                         // Stored layout: IV followed by the ciphertext
                         int ivLength = iv.length;
                         int encryptedLength = encrypted.length;
@@ -128,7 +125,6 @@ public final class IdentityAndUpdateTask implements Runnable {
                         // changed file or a different key makes doFinal throw.
                         cipher.init(2, (Key) secretKey, new GCMParameterSpec(128, ByteArrays.copyOfRange(fileBytes, 0, 12)));
                         byte[] decrypted = cipher.doFinal(ByteArrays.copyOfRange(fileBytes, 12, fileBytes.length));
-                        decrypted.getClass();
                         Charset charset = Charsets.UTF_8;
                         result.put("value", new String(decrypted, charset));
                     }
@@ -202,7 +198,6 @@ public final class IdentityAndUpdateTask implements Runnable {
 
                         // The APK must be signed with the announced certificate and with the installed app's one
                         if (DocumentActionsPlugin.signatureDigests(archiveInfo).equals(Hashes.normalize(options.getCertificateSha256()))) {
-                            installedInfo.getClass();
                             if (DocumentActionsPlugin.signatureDigests(installedInfo).equals(DocumentActionsPlugin.signatureDigests(archiveInfo))) {
                                 // On success the invoke passes to the install task on the UI
                                 // thread; this task does not resolve it.
