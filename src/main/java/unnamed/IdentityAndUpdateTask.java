@@ -24,6 +24,8 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
+import kotlin.text.Charsets;
+
 /**
  * Mode 0 stores or reads the sealed identity value; any other mode checks a downloaded update
  * before handing it to the installer.
